@@ -1,0 +1,38 @@
+package com.zennonix.olamide;
+
+final class Audio334415$17 implements TrackInfoCallback {
+	final Audio334415 owner;
+
+	final AudioItem item;
+
+	Audio334415$17(Audio334415 a, AudioItem i) {
+		owner = a;
+		item = i;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		owner.hideBufferingActivity();
+		owner.trackInfoTitle = item.title;
+		// A null info still shows the dialog, with artist, album and year blanked so no values
+		// from an earlier track remain.
+		if(info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.removeTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.setPauseButtonImage();
+		// All fields are set above before the dialog is shown, so it reads the new values.
+		owner.showDialog(2);
+	}
+}

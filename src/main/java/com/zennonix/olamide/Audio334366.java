@@ -1,6 +1,7 @@
 package com.zennonix.olamide;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -423,7 +425,7 @@ public class Audio334366 extends AndromoActivity
      * Fills the info fields from a stream result and opens the info dialog on the main thread.
      * Artist, album and year are always cleared for streams.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -464,6 +466,34 @@ public class Audio334366 extends AndromoActivity
         }
     }
 
+    /** The fetch is over: nothing is pending and the next info dialog opens at its top. */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The info fields just set are shown from the top when the dialog is next prepared. */
+    void refreshTrackFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built anew on its next showDialog, with the fields just set. */
+    void prepareTrackDialog() {
+        removeTrackInfoDialog();
+    }
+
+    void removeTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void hideBufferingActivity() {
+        removeDialog(STATE_GETTING_TRACK_INFORMATION);
+    }
+
+    void setPauseButtonImage() {
+        updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+    }
+
     /**
      * Expansion works on an empty playlist that carries only the id, modes and owner. The manager
      * fills it from the resource arrays, saves it to the JSON file and answers with
@@ -478,7 +508,7 @@ public class Audio334366 extends AndromoActivity
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.owner = getClass().getName();
-        Audio334366_PlaylistManager.setPlaylist(builder.build());
+        Audio334366_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zennonix.olamide.PlaylistManager.extra.FILES_RES_ID", R.array.Audio334366_track_files);
         intent.putExtra("com.zennonix.olamide.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio334366_track_titles);
         intent.putExtra("com.zennonix.olamide.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio334366_track_descriptions);
@@ -526,6 +556,30 @@ public class Audio334366 extends AndromoActivity
                     menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
                 if (shareAllowed)
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
+                if (item != null) {
+                    // Cache entries for downloadable files, then playback entries: groups 11 to 19
+                    // as onContextItemSelected handles them.
+                    CacheItem cached = (audioCacheService != null) ? audioCacheService.getItem(item.path) : CacheItem.empty();
+                    boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                        if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                        } else if (!cached.downloaded) {
+                            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, index, 0, R.string.audio_context_menu_download);
+                        }
+                    }
+                    if (!current || !audioService.isPlaying())
+                        menu.add(cached.downloaded ? 15 : 14, index, 0, R.string.audio_context_menu_play);
+                    if (current && audioService.isPlaying())
+                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    if (current && !audioService.isStopped())
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    if (!item.type.isLiveStream())
+                        menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+                    if (cached.downloaded)
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
+                }
             }
         }
     }
@@ -607,11 +661,11 @@ public class Audio334366 extends AndromoActivity
     private void showConfirmDialog(final String message,
                            final DialogInterface.OnClickListener listener,
                            final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -691,14 +745,14 @@ public class Audio334366 extends AndromoActivity
                                 // is cleared and the change reported.
                                 if (audioCacheItem.downloaded) {
                                     if (!(allowCache && isCachedFileAvailable(audioCacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(path, false);
+                                        audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCache && isCachedFileAvailable(audioCacheItem.fileName))
-                                        audioCacheService.setDownloaded(path, true);
+                                        audioCacheService.setItemDownloaded(path, true);
                                     else
-                                        audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 // The state is read from the record fetched above, after the
@@ -708,7 +762,7 @@ public class Audio334366 extends AndromoActivity
                                 // the item is cacheable and it is not a live stream.
                                 if (devicePresent && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.path);
+                                        audioCacheService.enqueueDownload(item.path);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -716,7 +770,7 @@ public class Audio334366 extends AndromoActivity
                                     // unless it is the service's current item in this same
                                     // playlist.
                                     if (!sameAudioService || !sameItem) {
-                                        audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -727,12 +781,12 @@ public class Audio334366 extends AndromoActivity
                             if (sameAudioService && sameItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming())
-                                        audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     else
-                                        audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -751,13 +805,13 @@ public class Audio334366 extends AndromoActivity
                                 if (audioCacheItem.downloaded) {
                                     if (allowCache && isCachedFileAvailable(audioCacheItem.fileName))
                                         continue;
-                                    audioCacheService.setDownloaded(path, false);
+                                    audioCacheService.setItemDownloaded(path, false);
                                     changed = true;
                                 } else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCache && isCachedFileAvailable(audioCacheItem.fileName))
-                                        audioCacheService.setDownloaded(path, true);
+                                        audioCacheService.setItemDownloaded(path, true);
                                     else
-                                        audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -920,7 +974,7 @@ public class Audio334366 extends AndromoActivity
                 // playlist carried.
                 repeatMode = getRepeatMode();
                 playlistMode = getPlaylistMode();
-                loadedPlaylist = Audio334366_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio334366_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -955,7 +1009,7 @@ public class Audio334366 extends AndromoActivity
                 }
                 repeatMode = getRepeatMode();
                 playlistMode = getPlaylistMode();
-                loadedPlaylist = Audio334366_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio334366_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1426,6 +1480,8 @@ public class Audio334366 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio334366_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -1891,7 +1947,7 @@ public class Audio334366 extends AndromoActivity
                                 playIntent.putExtra("com.zennonix.olamide.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.zennonix.olamide.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio334366_PlaylistManager.getPrefix());
+                                    Audio334366_PlaylistManager.getActionPrefix());
                             if (playTitle != null && !playTitle.isEmpty()) {
                                 playIntent.putExtra("com.zennonix.olamide.extra.TITLE", playTitle);
                             }
@@ -1904,13 +1960,13 @@ public class Audio334366 extends AndromoActivity
                             // AudioCacheService as a DOWNLOAD intent with autoplay set.
                             if (pendingPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selectedItem.path, false, true, pendingPlayIntent);
+                                    audioCacheService.download(selectedItem.path, false, true, pendingPlayIntent);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.zennonix.olamide.AudioCache.action.DOWNLOAD", null,
+                                    Intent cacheIntent = new Intent("com.example.olamide.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.zennonix.olamide.extra.FROM_URI", selectedItem.path);
-                                    cacheIntent.putExtra("com.zennonix.olamide.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.zennonix.olamide.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                    cacheIntent.putExtra("com.example.olamide.extra.FROM_URI", selectedItem.path);
+                                    cacheIntent.putExtra("com.example.olamide.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.example.olamide.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(cacheIntent);
                                 }
                                 break;
@@ -1927,13 +1983,13 @@ public class Audio334366 extends AndromoActivity
                         final AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.path);
+                                audioCacheService.enqueueDownload(selectedItem.path);
                                 return true;
                             }
-                            Intent cacheIntent = new Intent("com.zennonix.olamide.AudioCache.action.DOWNLOAD", null,
+                            Intent cacheIntent = new Intent("com.example.olamide.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.zennonix.olamide.extra.FROM_URI", selectedItem.path);
-                            cacheIntent.putExtra("com.zennonix.olamide.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.example.olamide.extra.FROM_URI", selectedItem.path);
+                            cacheIntent.putExtra("com.example.olamide.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                             return true;
                         }
@@ -2016,9 +2072,9 @@ public class Audio334366 extends AndromoActivity
                                 audioCacheService.deleteCached(selectedItem.path);
                                 return true;
                             }
-                            Intent cacheIntent = new Intent("com.zennonix.olamide.AudioCache.action.DELETE", null,
+                            Intent cacheIntent = new Intent("com.example.olamide.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.zennonix.olamide.extra.FROM_URI", selectedItem.path);
+                            cacheIntent.putExtra("com.example.olamide.extra.FROM_URI", selectedItem.path);
                             startService(cacheIntent);
                             return true;
                         }
@@ -2125,7 +2181,7 @@ public class Audio334366 extends AndromoActivity
         autoPlayPending = false;
         // The playlist is loaded or built only when the manager is idle. A running manager will
         // broadcast its result to the receiver registered in onStart.
-        if (!Audio334366_PlaylistManager.isRunning(this)) {
+        if (!Audio334366_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded from the saved JSON file. Otherwise it is built
             // straight from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio334366_track_types, R.array.Audio334366_track_files);
@@ -2275,21 +2331,21 @@ public class Audio334366 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this))
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlgi, int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlgi) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case STATE_GETTING_TRACK_INFORMATION:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2594,7 +2650,7 @@ public class Audio334366 extends AndromoActivity
     private void showRefreshButton() {
         progressWhenReady = (refreshMenuItem == null) ? true : false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
         }
     }
 
@@ -2603,7 +2659,7 @@ public class Audio334366 extends AndromoActivity
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -2801,6 +2857,9 @@ public class Audio334366 extends AndromoActivity
             intent.putExtra("com.zennonix.olamide.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zennonix.olamide.broadcast.STATE_CHANGED");
             filter.addAction("com.zennonix.olamide.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2844,11 +2903,16 @@ public class Audio334366 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio334366_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio334366_PlaylistManager.isLoadingOrExpanding(this)
+                && !Audio334366_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2884,7 +2948,7 @@ public class Audio334366 extends AndromoActivity
         Intent intent = new Intent("com.zennonix.olamide.Audio334366.PlaylistManager.action.SAVE",
                 null, this, Audio334366_PlaylistManager.class);
         intent.putExtra("com.zennonix.olamide.PlaylistManager.extra.FILENAME", "Audio334366_playlist.json");
-        Audio334366_PlaylistManager.setPlaylist(playlist);
+        Audio334366_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

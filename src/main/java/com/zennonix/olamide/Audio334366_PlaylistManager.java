@@ -27,7 +27,7 @@ public class Audio334366_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Written by onStartCommand on the main thread while onHandleIntent runs on the worker thread.
      * volatile makes the write visible across the two.
@@ -72,14 +72,14 @@ public class Audio334366_PlaylistManager extends IntentService {
                 // caller tells the two cases apart by checking the cancel flags.
                 if (loader.isCancelled() || loader.hasFailed())
                     return loadedPlaylist;
-                long age = now - loader.timestamp;
+                long age = now - loader.lastModified;
                 // A timestamp in the future (age < 0) also counts as stale. Example: max age
                 // 86400000 and a file two days old gives STALE and null.
                 if (maxPlaylistAgeMSecs > 0 && (age < 0 || age > maxPlaylistAgeMSecs)) {
                     setStatus(PlaylistStatus.STALE);
                     loadedPlaylist = null;
                 } else {
-                    loadedPlaylist = loader.toPlaylist(this);
+                    loadedPlaylist = loader.parse(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -197,12 +197,12 @@ public class Audio334366_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning())
+                if (loader.isReading() || loader.isParsing())
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isExpanding() || expander.isBuilding())
                 expander.cancel();
         }
         super.onDestroy();
@@ -281,7 +281,7 @@ public class Audio334366_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources res = this.getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
 
                                     String[] files = res.getStringArray(rid);
@@ -293,7 +293,7 @@ public class Audio334366_PlaylistManager extends IntentService {
                                     expander.info = playlist.info;
                                     expander.creator = playlist.creator;
                                     expander.image = playlist.image;
-                                    expanded = expander.expand(files, titles, descs, types).build();
+                                    expanded = expander.addTracks(files, titles, descs, types).build();
                                 }
                             }
                         }

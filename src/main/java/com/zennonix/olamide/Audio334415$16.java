@@ -5,23 +5,23 @@ package com.zennonix.olamide;
  * text.
  */
 final class Audio334415$16 implements StreamInfoTask.Listener {
-	final Audio334415 owner;
+	final Audio334366 owner;
 
 	final AudioItem item;
 
-	Audio334415$16(Audio334415 a, AudioItem audioItem) {
+	Audio334415$16(Audio334366 a, AudioItem audioItem) {
 		owner = a;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onMetadata(final StreamMetadata metadata) {
+	public final void onStreamInfo(final StreamMetadata metadata) {
 		// The item this listener was created for goes along, not whatever is current now.
 		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String html, int res) {
+	public final void onStreamError(String html, int res) {
 		// Only the error codes -3 and -1 keep the returned text.
 		switch (res) {
 			case -3:

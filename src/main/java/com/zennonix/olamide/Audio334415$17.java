@@ -1,11 +1,11 @@
 package com.zennonix.olamide;
 
-final class Audio334415$17 implements TrackInfoCallback {
-	final Audio334415 owner;
+final class Audio334415$17 implements TrackInfoListener {
+	final Audio334366 owner;
 
 	final AudioItem item;
 
-	Audio334415$17(Audio334415 a, AudioItem i) {
+	Audio334415$17(Audio334366 a, AudioItem i) {
 		owner = a;
 		item = i;
 	}

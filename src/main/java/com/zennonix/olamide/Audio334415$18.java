@@ -1,11 +1,11 @@
 package com.zennonix.olamide;
 
 final class Audio334415$18 implements Runnable {
-	final Audio334415 owner;
+	final Audio334366 owner;
 
 	final AudioItem item;
 
-	Audio334415$18(Audio334415 a, AudioItem audioItem) {
+	Audio334415$18(Audio334366 a, AudioItem audioItem) {
 		owner = a;
 		item = audioItem;
 	}

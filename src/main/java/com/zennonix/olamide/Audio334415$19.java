@@ -3,9 +3,9 @@ package com.zennonix.olamide;
 import android.widget.Toast;
 
 final class Audio334415$19 implements Runnable {
-	final Audio334415 owner;
+	final Audio334366 owner;
 
-	Audio334415$19(Audio334415 a) {
+	Audio334415$19(Audio334366 a) {
 		owner = a;
 	}
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audio334415_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistBuilder expander;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * This is static, so a loaded playlist outlives this service instance and is shared by every
@@ -165,7 +166,7 @@ public class Audio334415_PlaylistManager extends IntentService {
 				i.setAction("com.zennonix.olamide.Audio334415.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.zennonix.olamide.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				// Returning here skips the error path below.
 				return;
 			} catch (IOException e) {
@@ -217,7 +218,7 @@ public class Audio334415_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra("com.zennonix.olamide.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -262,7 +263,7 @@ public class Audio334415_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -303,7 +304,7 @@ public class Audio334415_PlaylistManager extends IntentService {
 							setCurrentPlaylist(p);
 							i.putExtra("com.zennonix.olamide.PlaylistManager.extra.FILENAME", filename);
 							i.putExtra("com.zennonix.olamide.PlaylistManager.extra.PLAYLIST_ID", p.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -314,7 +315,7 @@ public class Audio334415_PlaylistManager extends IntentService {
 						// without an exception.
 						i.putExtra("com.zennonix.olamide.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.zennonix.olamide.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -391,7 +392,7 @@ public class Audio334415_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(p);
 							i.putExtra("com.zennonix.olamide.PlaylistManager.extra.PLAYLIST_ID", p.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// Save the playlist file during the expansion step if
 						// a filename has been specified, and save has been

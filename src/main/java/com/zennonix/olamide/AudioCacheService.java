@@ -879,6 +879,21 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         return "";
     }
 
+    public final boolean hasItem(String uri) {
+        return cacheMap != null && cacheMap.hasItem(uri);
+    }
+
+    public final String getCachePath(String fileName) {
+        return new File(AudioCacheMap.directory, fileName).getAbsolutePath();
+    }
+
+    public final void savePosition(String uri, int ms) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(uri, ms);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new LocalBinder<>(this);
@@ -903,6 +918,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             importantChannel.enableVibration(false);
             notificationManager.createNotificationChannel(importantChannel);
         }
+
+        // The cache folder for every map's files
+        AudioCacheMap.directory = new File(getFilesDir(), "AudioCache");
 
         // Set up the cache map and its status listener
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP) {

@@ -1,0 +1,5 @@
+package com.zennonix.olamide;
+
+public enum PlayerType {
+    STREAM
+}

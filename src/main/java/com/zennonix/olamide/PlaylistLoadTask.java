@@ -1,0 +1,9 @@
+package com.zennonix.olamide;
+
+public interface PlaylistLoadTask {
+
+    interface StatusListener {
+        void onStatusChanged(String file, CacheItem.CacheState status);
+    }
+
+}

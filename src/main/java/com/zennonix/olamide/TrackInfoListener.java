@@ -1,0 +1,5 @@
+package com.zennonix.olamide;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}

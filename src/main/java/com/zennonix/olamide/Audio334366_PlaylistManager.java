@@ -305,7 +305,7 @@ public class Audio334366_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             bi = new Intent();

@@ -385,7 +385,7 @@ public class Audio334415_PlaylistManager extends IntentService {
 						broadcastError(null, basePlaylistID);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							Intent i = new Intent();
 							i.setAction("com.zennonix.olamide.Audio334415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -21,8 +21,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,18 +37,27 @@ class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
+    /** Robolectric lists bindService intents among the started ones: these only bind. */
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindOnly.add(bindable(new Intent("com.zennonix.olamide.audio.action.START", null, app, AudioService.class)));
+        bindable(new Intent("com.zennonix.olamide.audio.action.PLAY", null, app, AudioService.class));
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
     }
 
-    private void bindable(Class<? extends Service> cls) {
-        Service service = service(cls);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                service.onBind(new Intent(app, cls)));
+    /** bindService with an intent like this one connects to the kept instance of its service. */
+    private Intent.FilterComparison bindable(Intent intent) {
+        try {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service(cls).onBind(intent));
+            return new Intent.FilterComparison(intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -91,6 +102,9 @@ class AppHost {
     void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(cls).onStartCommand(intent, 0, ++startId);

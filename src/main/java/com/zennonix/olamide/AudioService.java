@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -307,10 +308,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             streaming = false;
         } else {
-            // Remote files, live streams and remote playlists play from their path, a URL or a
-            // local file. (No cached-copy lookup: cachedPlayback is only recorded.)
-            mp.setDataSource(item.path);
-            streaming = item.hasUrl();
+            // A downloaded copy in the cache the screen uses ("audio_cache.dat") plays from its
+            // file; otherwise remote files and live streams play from their URL.
+            AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+            String cached = (cache != null && cache.isCached(item.path)) ? cache.getFilePath(item.path) : "";
+            if (!cached.isEmpty() && new File(cached).exists()) {
+                mp.setDataSource(cached);
+                streaming = false;
+            } else {
+                mp.setDataSource(item.path);
+                streaming = item.hasUrl();
+            }
         }
     }
 

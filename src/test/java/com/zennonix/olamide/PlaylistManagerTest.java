@@ -100,6 +100,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void cancelDuringLoad() throws Exception {
+        new Playlist.PlaylistLoader(sample()).write(c, "c.json");
+        m.onStartCommand(new Intent(Audio334366_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
+        assertEquals("[ERROR:CANCELLED_LOADING]", load("c.json").toString());
+    }
+
+    @Test
     public void saveCurrentPlaylist() {
         Audio334366_PlaylistManager.setCurrentPlaylist(sample());
         assertEquals("[PLAYLIST_SAVED]", run(action(Audio334366_PlaylistManager.getActionPrefix(), "SAVE", "s.json")).toString());

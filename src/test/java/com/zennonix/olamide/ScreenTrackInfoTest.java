@@ -6,6 +6,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -42,7 +43,8 @@ public class ScreenTrackInfoTest {
         server = MediaHost.start(8765, new File("stubs/mediahost/media"));
         host = new AppHost();
         a = (Audio334366) host.launch();
-        assertTrue(host.pump(() -> AppHost.rows(a).size() == 6));
+        assertTrue(host.pump(() -> AppHost.rows(a).size() > 0
+                && PlaylistStatus.SAVED == Audio334366_PlaylistManager.getStatus(a)));
     }
 
     @After
@@ -62,8 +64,7 @@ public class ScreenTrackInfoTest {
         a.onContextItemSelected(new RoboMenu(a).add(6, row, 0, "Track info"));
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof ProgressDialog && d.isShowing());
-        assertEquals(a.getString(R.string.getting_track_info),
-                AppHost.texts(d.findViewById(android.R.id.message)));
+        assertEquals(a.getString(R.string.getting_track_info), shadowOf((ProgressDialog) d).getMessage());
     }
 
     private static Dialog info() {
@@ -125,6 +126,12 @@ public class ScreenTrackInfoTest {
     }
 
     private void listeners(StreamInfoTask.Listener l16, TrackInfoListener l17, Runnable l18, Runnable l19) {
+        StreamMetadata m = new StreamMetadata("Song");
+        m.bitrate = 64;
+        l16.onStreamInfo(m);
+        String sep = System.lineSeparator();
+        assertTrue(shownInfo().startsWith("Radio" + sep + sep + "Song | Stream | Stream is offline" + sep));
+        assertTrue(shownInfo().endsWith("Bitrate: 64 kbps | " + DESC));
         TrackInfo ti = new TrackInfo();
         ti.artist = "Sox";
         ti.year = "2024";
@@ -132,10 +139,6 @@ public class ScreenTrackInfoTest {
         assertEquals("Radio | Artist | Sox | Year | 2024 | " + DESC, shownInfo());
         l18.run();
         assertEquals("Radio | " + DESC, shownInfo());
-        StreamMetadata m = new StreamMetadata("");
-        m.bitrate = 64;
-        l16.onStreamInfo(m);
-        assertTrue(host.pump(() -> AppHost.texts(info().findViewById(R.id.scrollview)).contains("Bitrate: 64 kbps")));
         l16.onStreamError("bad1", -1);
         l16.onStreamError("bad2", -2);
         assertEquals("bad1", a.lastBadHtml);

@@ -466,7 +466,7 @@ public class Audio334366 extends AndromoActivity
         }
     }
 
-    /** The fetch is over: nothing is pending and the next info dialog opens at its top. */
+    /** The fetch is over: nothing is pending any more. */
     void resetTrackInfo() {
         pendingTask = null;
         pendingTrackItem = null;

@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
@@ -127,9 +128,19 @@ public class ScreenMenuTest {
     }
 
     @Test
-    public void gotoCurrentTrackShowsToast() {
+    public void gotoCurrentTrackScrollsToPlayingRowElseShowsToast() {
         activity.onOptionsItemSelected(menuItem(R.id.goto_current_track));
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+        activity.onPlaylistItemSelected(5);
+        assertTrue(host.pump(host.service(AudioService.class)::isPlaying));
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        list.scrollToPosition(0);
+        assertTrue(host.pump(() -> rows.findLastVisibleItemPosition() < 5));
+        ShadowToast.reset();
+        activity.onOptionsItemSelected(menuItem(R.id.goto_current_track));
+        assertTrue(host.pump(() -> rows.findLastVisibleItemPosition() == 5));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

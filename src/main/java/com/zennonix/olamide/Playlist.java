@@ -239,6 +239,7 @@ public class Playlist {
         private volatile boolean cancelled;
         private volatile boolean building;
         private volatile boolean expanding;
+        private volatile boolean failed;
 
         public PlaylistBuilder(Context context) {
             audioFolder = "audio";
@@ -264,7 +265,10 @@ public class Playlist {
             return this;
         }
 
+        /** Null when a remote playlist could not be fetched. */
         public Playlist build() {
+            if (failed)
+                return null;
             Playlist p = new Playlist();
             p.id = id;
             p.title = title;
@@ -316,7 +320,8 @@ public class Playlist {
                             if (!cancelled)
                                 items.addAll(entries);
                         } catch (IOException e) {
-                            // a playlist that cannot be fetched is left out
+                            // a playlist that cannot be fetched fails the build
+                            failed = true;
                             e.printStackTrace();
                         } finally {
                             expanding = false;

@@ -114,27 +114,21 @@ public class PlaylistManagerTest {
         assertTrue(c.getFileStreamPath("s.json").exists());
     }
 
-    @Test
-    public void expandFromResourceArraysAndSave() {
-        Audio334366_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("pl", "T").build());
-        Intent i = action(Audio334366_PlaylistManager.getActionPrefix(), "EXPAND", "e.json")
+    private static Intent expand(String prefix, String file) {
+        return action(prefix, "EXPAND", file)
                 .putExtra(X + "FILES_RES_ID", R.array.Audio334366_track_files)
                 .putExtra(X + "TITLES_RES_ID", R.array.Audio334366_track_titles)
                 .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio334366_track_descriptions)
                 .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio334366_track_types)
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true);
-        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(i).toString());
-        assertEquals(PlaylistStatus.SAVED, Audio334366_PlaylistManager.getStatus(m));
-        Playlist p = Audio334366_PlaylistManager.getCurrentPlaylist();
-        assertEquals("pl", p.id);
-        // every entry that is not a remote playlist is kept (remote ones depend on a host)
-        String[] files = c.getResources().getStringArray(R.array.Audio334366_track_files);
-        String[] types = c.getResources().getStringArray(R.array.Audio334366_track_types);
-        for (int k = 0; k < files.length; k++) {
-            if (AudioItem.Type.fromString(types[k]) != AudioItem.Type.REMOTE_PLAYLIST)
-                assertTrue(files[k], p.indexOfPath(files[k]) >= 0);
-        }
-        assertTrue(c.getFileStreamPath("e.json").exists());
+    }
+
+    @Test
+    public void expandWithTheHostDownIsAnErrorAndSavesNothing() {
+        Audio334366_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("pl", "T").build());
+        assertEquals("[ERROR:ERROR_EXPANDING]", run(expand(Audio334366_PlaylistManager.getActionPrefix(), "e.json")).toString());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio334366_PlaylistManager.getStatus(m));
+        assertFalse(c.getFileStreamPath("e.json").exists());
     }
 
     @Test
@@ -148,10 +142,15 @@ public class PlaylistManagerTest {
         m2.onHandleIntent(action(prefix, "SAVE", "o.json"));
         m2.onHandleIntent(action(prefix, "LOAD", "o.json"));
         assertEquals(PlaylistStatus.FRESH, Audio334415_PlaylistManager.getStatus(m2));
+        m2.onHandleIntent(expand(prefix, "o2.json"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio334415_PlaylistManager.getStatus(m2));
+        assertFalse(c.getFileStreamPath("o2.json").exists());
         shadowOf(getMainLooper()).idle();
-        assertEquals(3, received.size());
+        assertEquals(4, received.size());
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", received.get(0).getAction());
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", received.get(2).getAction());
+        assertEquals(prefix + "broadcast.ERROR", received.get(3).getAction());
+        assertEquals("ERROR_EXPANDING", received.get(3).getStringExtra(X + "STATUS"));
     }
 }

@@ -111,7 +111,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void addTracksReplacesRemotePlaylistByItsEntries() throws Exception {
+    public void addTracksReplacesRemotePlaylistByItsEntriesOrFailsTheBuild() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/list/a.m3u", ex -> {
             byte[] body = "#EXTM3U\n#EXTINF:-1,First\nsong1.mp3\n\nhttp://other/s2.mp3\n".getBytes(StandardCharsets.UTF_8);
@@ -123,9 +123,8 @@ public class PlaylistTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder("x", "X");
-            Playlist p = b.addTracks(new String[] {"local.mp3", base + "/list/a.m3u", base + "/none.m3u"},
-                    new String[] {"L", "R", "M"}, new String[] {"", "", ""},
-                    new String[] {"asset", "playlist", "playlist"}).build();
+            Playlist p = b.addTracks(new String[] {"local.mp3", base + "/list/a.m3u"},
+                    new String[] {"L", "R"}, new String[] {"", ""}, new String[] {"asset", "playlist"}).build();
             assertEquals(3, p.size());
             assertEquals("local.mp3", p.getPath(0));
             assertEquals(base + "/list/song1.mp3", p.getPath(1));
@@ -134,6 +133,9 @@ public class PlaylistTest {
             assertEquals("http://other/s2.mp3", p.getPath(2));
             assertEquals("R", p.getItem(2).title);
             assertFalse(b.isExpanding() || b.isBuilding() || b.isCancelled());
+            // a remote playlist that can't be fetched fails the whole build
+            assertNull(new Playlist.PlaylistBuilder("y", "Y").addTracks(new String[] {"local.mp3", base + "/none.m3u"},
+                    new String[] {"L", "M"}, new String[] {"", ""}, new String[] {"asset", "playlist"}).build());
         } finally {
             server.stop(0);
         }

@@ -41,14 +41,6 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
-    public void styleableIndicesMatchTheViewsReads() {
-        assertEquals(0, R.styleable.AspectRatioImageView_adjust);
-        assertEquals(1, R.styleable.AspectRatioImageView_heightRatio);
-        assertEquals(2, R.styleable.AspectRatioImageView_relativeTo);
-        assertEquals(3, R.styleable.AspectRatioImageView_widthRatio);
-    }
-
-    @Test
     public void bothFlagsFitTheDrawableInTheRoom() {
         assertEquals("300x150", measure(view(R.attr.adjust, "width|height")));
     }

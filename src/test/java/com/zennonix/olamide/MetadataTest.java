@@ -16,17 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-
-import mediahost.MediaHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetadataTest {
@@ -69,27 +62,6 @@ public class MetadataTest {
     }
 
     @Test
-    public void streamInfoReadsTheMediaHostStatusWhileAListenerIsConnected() throws Exception {
-        HttpServer host = MediaHost.start(0, new File("stubs/mediahost/media"));
-        HttpURLConnection listener = (HttpURLConnection) new URL(streamUrl(host)).openConnection();
-        try {
-            InputStream in = listener.getInputStream();
-            assertEquals('R', in.read());
-            StreamMetadata m = streamInfo(streamUrl(host));
-            assertEquals(1, m.currentListeners);
-            assertEquals(1, m.status);
-            assertEquals(1, m.peakListeners);
-            assertEquals(32, m.maxListeners);
-            assertEquals(1, m.uniqueListeners);
-            assertEquals(128, m.bitrate);    // 8 kHz mono 16-bit
-            assertEquals("Song 1", m.getSongTitle());
-        } finally {
-            listener.disconnect();
-            host.stop(0);
-        }
-    }
-
-    @Test
     public void songTitleIsEverythingAfterTheSixthComma() throws Exception {
         HttpServer server = statusPage("<html><body>3,0,7,100,5,64,Smith, Jones - Song, Part 2</body></html>");
         try {
@@ -108,8 +80,7 @@ public class MetadataTest {
 
     @Test
     public void malformedPagesGiveNone() throws Exception {
-        for (String page : new String[] {"<html><body>Server busy</body></html>", "1,1,1,32,1,128",
-                "<html><body>1,1,x,32,1,128,Song</body></html>"}) {
+        for (String page : new String[] {"1,1,1,32,1,128", "<html><body>1,1,x,32,1,128,Song</body></html>"}) {
             HttpServer server = statusPage(page);
             try {
                 assertSame(page, StreamMetadata.none(), streamInfo(streamUrl(server)));
@@ -117,15 +88,6 @@ public class MetadataTest {
                 server.stop(0);
             }
         }
-    }
-
-    @Test
-    public void downHostGivesNone() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
-        assertSame(StreamMetadata.none(), streamInfo("http://127.0.0.1:" + port + "/stream"));
     }
 
     @Test

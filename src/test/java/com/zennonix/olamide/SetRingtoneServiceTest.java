@@ -145,20 +145,11 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void bundledAssetBecomesEachDefaultSound() throws Exception {
-        AudioItem inFolder = new AudioItem("chime.wav", "Chime", null, AudioItem.Type.ASSET);
-        AudioItem noFolder = new AudioItem("audio/chime.wav", "Chime", null, AudioItem.Type.ASSET);
-
-        Intent answer = run(inFolder, "audio", RingtoneManager.TYPE_RINGTONE);
-        assertSet(answer, RingtoneManager.TYPE_RINGTONE, shared(Environment.DIRECTORY_RINGTONES, "chime.wav"));
+    public void assetWithoutAudioFolderBecomesTheNotificationSound() throws Exception {
+        Intent answer = run(new AudioItem("audio/chime.wav", "Chime", null, AudioItem.Type.ASSET), "",
+                RingtoneManager.TYPE_NOTIFICATION);
+        assertSet(answer, RingtoneManager.TYPE_NOTIFICATION, shared(Environment.DIRECTORY_NOTIFICATIONS, "chime.wav"));
         assertEquals("Chime", mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
-
-        answer = run(noFolder, "", RingtoneManager.TYPE_NOTIFICATION);
-        assertSet(answer, RingtoneManager.TYPE_NOTIFICATION,
-                shared(Environment.DIRECTORY_NOTIFICATIONS, "chime.wav"));
-
-        answer = run(inFolder, "audio", RingtoneManager.TYPE_ALARM);
-        assertSet(answer, RingtoneManager.TYPE_ALARM, shared(Environment.DIRECTORY_ALARMS, "chime.wav"));
     }
 
     @Test

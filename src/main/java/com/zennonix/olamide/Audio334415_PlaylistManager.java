@@ -402,7 +402,7 @@ public class Audio334415_PlaylistManager extends IntentService {
 							// is SAVED or ERROR_SAVING, not EXPANDED.
 							savePlaylist(p, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, basePlaylistID);
 					}

@@ -13,9 +13,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
+
+import mediahost.MediaHost;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -129,6 +134,35 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR:ERROR_EXPANDING]", run(expand(Audio334366_PlaylistManager.getActionPrefix(), "e.json")).toString());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio334366_PlaylistManager.getStatus(m));
         assertFalse(c.getFileStreamPath("e.json").exists());
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToAWaitingPlay() throws Exception {
+        HttpServer media = MediaHost.start(8765, new File("stubs/mediahost/media"));
+        try {
+            AudioService s = Robolectric.buildService(AudioService.class).create().get();
+            Audio334415_PlaylistManager m2 = Robolectric.buildService(Audio334415_PlaylistManager.class).create().get();
+            for (int i = 0; i < 2; i++) {
+                Playlist base = new Playlist.PlaylistBuilder("pl" + i, "T").addTracks(new String[] {"a.mp3"},
+                        new String[] {"A"}, new String[] {"d"}, new String[] {"asset"}).build();
+                s.onStartCommand(new Intent(s.getPlayAction(), null, c, AudioService.class)
+                        .putExtra("com.zennonix.olamide.extra.TRACK_INDEX", 5)
+                        .putExtra("com.zennonix.olamide.extra.PLAYLIST_ID", base.id), 0, i + 1);
+                if (i == 0) {
+                    Audio334366_PlaylistManager.setCurrentPlaylist(base);
+                    m.onHandleIntent(expand(Audio334366_PlaylistManager.getActionPrefix(), ""));
+                } else {
+                    Audio334415_PlaylistManager.setCurrentPlaylist(base);
+                    m2.onHandleIntent(expand(Audio334415_PlaylistManager.getActionPrefix(), ""));
+                }
+                shadowOf(getMainLooper()).idle();
+                assertEquals(base.id, s.getPlaylist().id);
+                assertEquals(6, s.getPlaylist().size());
+                assertEquals(5, s.getPlaylist().getCurrentIndex());
+            }
+        } finally {
+            media.stop(0);
+        }
     }
 
     @Test

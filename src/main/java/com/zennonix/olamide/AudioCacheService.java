@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     private Set<String> pendingDownloads;
     private int activeDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String currentFilename = "";
     private String queuedFilename = "";
@@ -137,21 +138,23 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 AudioCacheService.registerMap(filename, map);
                 intent.putExtra("com.example.olamide.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
     }
 
     /**
-     * If no map is registered under filename, a new empty map becomes current, is registered under
-     * that name, and is filled asynchronously by loadFile. If one is registered, it becomes
-     * current with this service's listeners attached. With reset, the previous current map is
-     * first passed to mergeFrom on it.
+     * If no map is registered under filename, a new empty map (with reset, the current map) becomes
+     * current, is registered under that name, and is filled asynchronously by loadFile. If one is
+     * registered, it becomes current with this service's listeners attached. With reset, the
+     * previous current map is first passed to mergeFrom on it.
      */
     private void setCurrentFile(String filename, boolean reset) {
         AudioCacheMap map = getMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapDeleteListener);
+            if (!reset || cacheMap == null)
+                cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = statusListener;
             registerMap(filename, cacheMap);
             loadFile(filename);
@@ -175,7 +178,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     /**
      * The change and save timestamps are compared in milliseconds. For example, a change at 5000
      * after a save at 4000 counts as unsaved. lastSaveTime is only set when a SAVED broadcast for
-     * savingFile arrives.
+     * savingFile arrives, to the time that save started.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -256,6 +259,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         broadcastLoaded(file);
                         // This is cleared so that loadFile accepts the same name again.
                         loadingFile = "";
+                    } else if (file.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
             } else if ("com.example.olamide.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -296,7 +301,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 String file = intent.getStringExtra("com.example.olamide.extra.FILENAME");
                 // Only broadcast the message if it's not for an obsolete file
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent bIntent = new Intent();
                     bIntent.setAction("com.example.olamide.AudioCache.broadcast.SAVED");
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -374,8 +379,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                        // Should it be played?
-                        if (intent.getBooleanExtra("com.example.olamide.extra.AUTOPLAY", false)) {
+                        // Should it be played? Results for another file are played by the updater's
+                        // SAVED handler.
+                        if (currentFile && intent.getBooleanExtra("com.example.olamide.extra.AUTOPLAY", false)) {
                             // Yes, play it
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.example.olamide.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -395,7 +401,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                             }
                         }
                         // Broadcast change
-                        broadcastDownloaded(fromUri, toPath);
+                        if (currentFile)
+                            broadcastDownloaded(fromUri, toPath);
                         // Update active count if this was removed from the set
                         if (removed) {
                             // The count is clamped at zero, so unmatched decrements cannot push it
@@ -413,8 +420,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 
                     // Results for another cache file are handed to AudioCacheUpdater, which
                     // records them in that file. This also runs when the block above accepted the
-                    // URI through isDownloaded, so both paths can act on one event. All three
-                    // values must be non-empty.
+                    // URI through isDownloaded; the updater's SAVED handler then plays and
+                    // announces it. All three values must be non-empty.
                     if (!currentFile) {
                         String toPath = intent.getStringExtra("com.example.olamide.extra.TO_PATH");
                         if (intentFile != null && !intentFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
@@ -731,14 +738,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         if (downloading)
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call that is not a duplicate is counted, and the service enters the foreground
-        // before any other check. The receivers decrement the count once per finished pending URI.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Already cached and the file is still there
             if (!overwrite && cacheMap.isCached(uri)) {
@@ -788,6 +787,13 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 // A response of type text/html is listed as unacceptable for an audio download.
                 intent.putStringArrayListExtra("com.example.olamide.extra.UNACCEPTABLE_MIME_TYPES", list);
                 startService(intent);
+                // Only a download that starts is counted and shown in the foreground. The
+                // receivers decrement the count once per finished pending URI.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 // The URI is added after the service starts. The DOWNLOADING broadcast adds it
                 // again, which does nothing because the set holds each URI once.

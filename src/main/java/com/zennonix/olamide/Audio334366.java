@@ -2583,8 +2583,9 @@ public class Audio334366 extends AndromoActivity
                                 String path = item.path;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and path "a.mp3" open
-                                // "audio/a.mp3". A null or empty folder uses the path as it is.
-                                String audioFolder = playlist.audioFolder;
+                                // "audio/a.mp3". A null or empty folder, or no playlist yet, uses the
+                                // path as it is.
+                                String audioFolder = (playlist != null ? playlist.audioFolder : null);
                                 if (audioFolder == null || "".equals(audioFolder)) {
                                 } else {
                                     path = audioFolder +"/" +path;
@@ -2862,7 +2863,7 @@ public class Audio334366 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zennonix.olamide.broadcast.STATE_CHANGED");
@@ -2918,7 +2919,7 @@ public class Audio334366 extends AndromoActivity
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

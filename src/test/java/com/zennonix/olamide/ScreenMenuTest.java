@@ -187,4 +187,10 @@ public class ScreenMenuTest {
         openInfoThenRecreate(1, false);
         assertEquals("Song One", text(infoDialog(), R.id.title_text));
     }
+
+    @Test
+    public void recreationResumesPendingAssetFetchBeforePlaylistLoads() {
+        openInfoThenRecreate(0, false);
+        assertEquals("Chime", text(infoDialog(), R.id.title_text));
+    }
 }

@@ -15,6 +15,7 @@ import com.zennonix.olamide.Playlist.RepeatMode;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -87,6 +88,13 @@ public class ScreenPlaybackTest {
         assertEquals(a.getString(R.string.ad_placeholder), AppHost.texts(a.findViewById(R.id.contentAdLayout)));
         launch(PlaylistStatus.FRESH);
         assertEquals(rows, AppHost.rows(a));
+    }
+
+    @Test
+    public void stopBeforeServicesConnectUnbindsThem() {
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Audio334366.class).create().start().stop();
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test

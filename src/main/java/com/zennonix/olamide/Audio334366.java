@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class Audio334366 extends AndromoActivity
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
     private static final String KEY_PLAYER_STATE = "playerState";
     private static final String KEY_CURRENT_TRACK = "currentTrack";
-    private static final int STATE_GETTING_TRACK_INFORMATION = 3;
+    static final int STATE_GETTING_TRACK_INFORMATION = 3;
     private int toolbarColor;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheTask;
@@ -106,10 +107,10 @@ public class Audio334366 extends AndromoActivity
     private boolean progressWhenReady;
     private boolean needRefresh;
     /**
-     * -1 means no permission flow is pending. pendingRingtoneType carries the playlist position.
+     * -1 means no permission flow is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -236,12 +237,12 @@ public class Audio334366 extends AndromoActivity
 
     /**
      * Runs the set-as-sound request once storage permission is granted. requestCode is the context
-     * menu group: 1 ringtone, 2 notification, 3 alarm. Despite its name, ringtoneType carries the
-     * playlist position from the menu item id, and it is passed to setAsSound as the position.
+     * menu group: 1 ringtone, 2 notification, 3 alarm. position is the playlist position from the
+     * menu item id, and it is passed to setAsSound.
      */
-    private void requestStoragePermission(final int requestCode, final int ringtoneType) {
+    private void requestStoragePermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         // Both values are stored first because the permission answer arrives later, in
         // onRequestPermissionsResult or through the rationale dialog.
         if (ContextCompat.checkSelfPermission(this,
@@ -266,7 +267,7 @@ public class Audio334366 extends AndromoActivity
                                     // pending request.
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -275,7 +276,7 @@ public class Audio334366 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
 
                         });
@@ -289,18 +290,18 @@ public class Audio334366 extends AndromoActivity
             // callback will follow.
             switch (requestCode) {
                 case 1:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -308,9 +309,9 @@ public class Audio334366 extends AndromoActivity
      * Asks the user to open the system screen that grants write-settings access. Its result comes
      * back in onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -318,7 +319,7 @@ public class Audio334366 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.zennonix.olamide"));
                                 // 50 must match the check in onActivityResult.
                                 startActivityForResult(intent, 50);
@@ -326,7 +327,7 @@ public class Audio334366 extends AndromoActivity
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -335,7 +336,7 @@ public class Audio334366 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
 
                 });
@@ -349,11 +350,11 @@ public class Audio334366 extends AndromoActivity
             if (canWriteSettings()) {
                 // The storage permission step follows only while both pending values are still
                 // set. Otherwise the request was cancelled.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1)
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -366,7 +367,7 @@ public class Audio334366 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
             trackTitleView.setText(title);
@@ -437,17 +438,17 @@ public class Audio334366 extends AndromoActivity
                     // StreamMetadata.none() is compared by identity and means no metadata came
                     // back. Only the item title is shown then.
                     if (metadata != null && metadata != StreamMetadata.none()) {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // A non-empty song title is appended two line separators below the item
                         // title, for example "Radio X" + sep + sep + "Song".
-                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title +crlf +crlf +metadata.getSongTitle() : item.title;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title +lineSeparator +lineSeparator +metadata.getSongTitle() : item.title;
                         // Any status other than 0 reads as online. The following lines list the
                         // current and unique listeners, the peak, the maximum and the bitrate, one
                         // per line.
-                        shoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +crlf +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +crlf +
-                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) +crlf +
-                                getString(R.string.metadata_max_listeners, metadata.maxListeners) +crlf +
+                        shoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +lineSeparator +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +lineSeparator +
+                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) +lineSeparator +
+                                getString(R.string.metadata_max_listeners, metadata.maxListeners) +lineSeparator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else
                         trackInfoTitle = item.title;
@@ -621,7 +622,7 @@ public class Audio334366 extends AndromoActivity
                 // Index carrying only happens when the service's playlist is not already the
                 // current one but is the same list as newPlaylist, for example a fresh load of the
                 // same file.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -672,11 +673,11 @@ public class Audio334366 extends AndromoActivity
     /**
      * The playlist manager gets the maximum age in milliseconds under MAX_AGE_MILLISECS.
      */
-    private void loadPlaylist(final long minimumAgeMilliseconds) {
+    private void loadPlaylist(final long maxAgeMilliseconds) {
         Intent intent = new Intent("com.zennonix.olamide.Audio334366.PlaylistManager.action.LOAD",
                 null, this, Audio334366_PlaylistManager.class);
         intent.putExtra("com.zennonix.olamide.PlaylistManager.extra.FILENAME", "Audio334366_playlist.json");
-        intent.putExtra("com.zennonix.olamide.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumAgeMilliseconds);
+        intent.putExtra("com.zennonix.olamide.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -722,7 +723,7 @@ public class Audio334366 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean allowCache = ConnectivityUtil.isCacheAllowed();
-                boolean devicePresent = ConnectivityUtil.isDownloadAllowed();
+                boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 if (audioService != null) {
                     boolean sameAudioService = playlist.isSame(audioService.getPlaylist());
                     // When the service is playing a different playlist, the empty item stands in
@@ -760,7 +761,7 @@ public class Audio334366 extends AndromoActivity
                                 CacheItem.CacheState state = audioCacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // the item is cacheable and it is not a live stream.
-                                if (devicePresent && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audioCacheService.enqueueDownload(item.path);
                                     }
@@ -819,9 +820,8 @@ public class Audio334366 extends AndromoActivity
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -876,7 +876,7 @@ public class Audio334366 extends AndromoActivity
                     // The seek bar is looked up again here because onStop clears the reference.
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -1176,41 +1176,41 @@ public class Audio334366 extends AndromoActivity
         if (iconTheme != 0) {
             inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemeContext(this, iconTheme), activeIconColor);
         }
-        ImageView playButton = (ImageView)findViewById(R.id.play);
-        if (playButton != null) {
-            playButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playPauseButton = findViewById(R.id.play);
+        if (playPauseButton != null) {
+            playPauseButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        playButton = (ImageView)findViewById(R.id.pause);
-        if (playButton != null) {
-            playButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        playPauseButton = findViewById(R.id.pause);
+        if (playPauseButton != null) {
+            playPauseButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeIconColor);
         }
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeIconColor);
         }
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive color. updateShuffleIndicator and
         // updateRepeatIndicator recolor them by mode.
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeIconColor);
         }
@@ -1222,7 +1222,7 @@ public class Audio334366 extends AndromoActivity
         // back to the theme in applyThemeColors.
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1232,10 +1232,10 @@ public class Audio334366 extends AndromoActivity
 
     /**
      * Shuffle and repeat modes live in this named preference file. The list scroll position and
-     * player state go to the activity-private file from getPreferences(0).
+     * player state go to the activity-private file from getPreferences(MODE_PRIVATE).
      */
-    private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.zennonix.olamide.AudioActivity", 0);
+    private SharedPreferences getModePreferences() {
+        return getSharedPreferences("com.zennonix.olamide.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1243,7 +1243,7 @@ public class Audio334366 extends AndromoActivity
      * never run. Enum.valueOf throws if an unknown name was stored.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getModePreferences();
         Playlist.RepeatMode repeatMode = null;
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -1263,7 +1263,7 @@ public class Audio334366 extends AndromoActivity
      * The default is SEQUENTIAL. The same rules apply as in getRepeatMode.
      */
     private Playlist.PlaylistMode getPlaylistMode() {
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getModePreferences();
         Playlist.PlaylistMode playlistMode = null;
         if (prefs != null) {
             playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString(KEY_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -1296,8 +1296,8 @@ public class Audio334366 extends AndromoActivity
             }
         }
         // The scroll row comes from the activity-private preferences written by savePlaybackState,
-        // not from the shared mode preferences in getPreferences2.
-        SharedPreferences prefs = getPreferences(0);
+        // not from the shared mode preferences in getModePreferences.
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int scrollTo = prefs.getInt(KEY_LAST_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -1329,17 +1329,17 @@ public class Audio334366 extends AndromoActivity
     }
 
     /**
-     * -1 from the layout manager, when no row is fully visible, is stored as 0. commit() writes
-     * synchronously.
+     * NO_POSITION from the layout manager, when no row is fully visible, is stored as 0. commit()
+     * writes synchronously.
      */
     private void savePlaybackState() {
         if (layoutManager == null)
             return;
         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisible == -1) {
+        if (firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
         }
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1355,7 +1355,7 @@ public class Audio334366 extends AndromoActivity
 
     private void setTotalTime(final String message) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
             totalTimeView.setText(message);
@@ -1363,7 +1363,7 @@ public class Audio334366 extends AndromoActivity
 
     private void setCurrentTime(final String message) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
             currentTimeView.setText(message);
@@ -1389,7 +1389,7 @@ public class Audio334366 extends AndromoActivity
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(track);
+            item = adapter.getItem(track);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1466,7 +1466,7 @@ public class Audio334366 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -1485,7 +1485,7 @@ public class Audio334366 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             pendingLoader = null;
         }
@@ -1527,8 +1527,7 @@ public class Audio334366 extends AndromoActivity
                     int playerPosition = audioService.getCurrentPosition();
                     if (playerPosition != -1) {
                         seekBar.setProgress(playerPosition);
-                        String text = TimeFormatter.format(playerPosition);
-                        setCurrentTime(text);
+                        setCurrentTime(TimeFormatter.format(playerPosition));
                     } else {
                         seekBar.setProgress(playerPosition);
                         setCurrentTime("0:00");
@@ -1557,7 +1556,7 @@ public class Audio334366 extends AndromoActivity
     private void updatePlayPauseButtons(final boolean playing) {
         boolean isPlaying = (playing && isPlayingCurrentPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -1567,7 +1566,7 @@ public class Audio334366 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1584,7 +1583,7 @@ public class Audio334366 extends AndromoActivity
      */
     private void updateControls() {
         // The seek bar is looked up on every call because onStop clears the reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1601,16 +1600,14 @@ public class Audio334366 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String text = TimeFormatter.format(position);
-                        setCurrentTime(text);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     max = audioService.getDuration();
                     if (max != -1) {
-                        String text = TimeFormatter.format(max);
-                        setTotalTime(text);
+                        setTotalTime(TimeFormatter.format(max));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1620,8 +1617,7 @@ public class Audio334366 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = 0;
-                    seekBar.setProgress(position);
+                    seekBar.setProgress(0);
                 }
                 // User drags always update the time label, but a seek is sent only while this
                 // playlist is the one playing.
@@ -1634,8 +1630,7 @@ public class Audio334366 extends AndromoActivity
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String text = TimeFormatter.format(progress);
-                                setCurrentTime(text);
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1676,17 +1671,17 @@ public class Audio334366 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1695,7 +1690,7 @@ public class Audio334366 extends AndromoActivity
         }
         // The pending values are cleared after any answer, granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1719,7 +1714,7 @@ public class Audio334366 extends AndromoActivity
         if (playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1736,39 +1731,39 @@ public class Audio334366 extends AndromoActivity
      * repeat-one icon and ALL_TRACKS the plain icon, both in the active color.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int drawableId;
-            int colorId;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     drawableId = R.drawable.ic_repeat_black_24dp;
-                    colorId = inactiveIconColor;
+                    color = inactiveIconColor;
                     indicator.setImageDrawable(getResources().getDrawable(drawableId));
-                    indicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
                     drawableId = R.drawable.ic_repeat_one_black_24dp;
-                    colorId = activeIconColor;
+                    color = activeIconColor;
                     indicator.setImageDrawable(getResources().getDrawable(drawableId));
-                    indicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
                     drawableId = R.drawable.ic_repeat_black_24dp;
-                    colorId = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     indicator.setImageDrawable(getResources().getDrawable(drawableId));
-                    indicator.setColorFilter(colorId);
-                    colorId = activeIconColor;
-                    indicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(color);
+                    color = activeIconColor;
+                    indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     drawableId = R.drawable.ic_repeat_black_24dp;
-                    colorId = inactiveIconColor;
+                    color = inactiveIconColor;
                     indicator.setImageDrawable(getResources().getDrawable(drawableId));
-                    indicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1802,7 +1797,7 @@ public class Audio334366 extends AndromoActivity
             }
         }
         updateShuffleIndicator(playlistMode);
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1815,7 +1810,7 @@ public class Audio334366 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (playlistMode) {
                 case SEQUENTIAL:
@@ -2018,9 +2013,9 @@ public class Audio334366 extends AndromoActivity
                             && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 0;
                         audioService.setCachedPlayback(false);
-                        Intent localIntent = new Intent(audioService.getPauseAction(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
-                        startService(localIntent);
+                        startService(intent);
                         return true;
                     }
                     return true;
@@ -2030,9 +2025,9 @@ public class Audio334366 extends AndromoActivity
                             && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 0;
                         audioService.setCachedPlayback(false);
-                        Intent localIntent = new Intent(audioService.getStopAction(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
-                        startService(localIntent);
+                        startService(intent);
                         return true;
                     }
                     return true;
@@ -2100,45 +2095,44 @@ public class Audio334366 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio334366_activity_title);
-        ViewStub controlPanel = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlPanel = findViewById(R.id.music_controls);
         if (controlPanel != null) {
             controlPanel.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlPanel.setInflatedId(-1);
+            controlPanel.setInflatedId(View.NO_ID);
             View inflated = controlPanel.inflate();
             if (inflated == null) {
                 controlPanel.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton control = (ImageButton)findViewById(R.id.prev);
+        ImageButton control = findViewById(R.id.prev);
         if (control != null) {
             control.setOnClickListener(this);
         }
-        control = (ImageButton)findViewById(R.id.next);
+        control = findViewById(R.id.next);
         if (control != null) {
             control.setOnClickListener(this);
         }
-        control = (ImageButton)findViewById(R.id.indicator_shuffle);
+        control = findViewById(R.id.indicator_shuffle);
         if (control != null) {
             control.setOnClickListener(this);
         }
-        control = (ImageButton)findViewById(R.id.indicator_repeat);
+        control = findViewById(R.id.indicator_repeat);
         if (control != null) {
             control.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2153,7 +2147,7 @@ public class Audio334366 extends AndromoActivity
             lastBadHtml = b.getString(KEY_LAST_BAD7_HTML);
             // A pending fetch restored from state reopens the progress dialog flow, and so does an
             // info dialog that was showing.
-            pendingTrackItem = (AudioItem)b.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = b.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 autoAskForTrackInfo = true;
             }
@@ -2188,7 +2182,7 @@ public class Audio334366 extends AndromoActivity
             if (playlistExpandable) {
                 needRefresh = true;
                 // a fresh start accepts a playlist up to a day old
-                long maxAge = (showingTrackInfo || autoAskForTrackInfo) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || autoAskForTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -2213,7 +2207,7 @@ public class Audio334366 extends AndromoActivity
                 showRefreshButton();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2230,7 +2224,7 @@ public class Audio334366 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2336,13 +2330,13 @@ public class Audio334366 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dlgi, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface dlgi) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -2377,12 +2371,12 @@ public class Audio334366 extends AndromoActivity
                 // Each section is shown only when its field is non-empty. Otherwise its heading,
                 // line and text are hidden.
                 if (showingTrackInfo && trackInfoView != null) {
-                    final TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    final TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null)
                         titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    final TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2402,7 +2396,7 @@ public class Audio334366 extends AndromoActivity
                     }
                     final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    final TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2422,7 +2416,7 @@ public class Audio334366 extends AndromoActivity
                     }
                     final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    final TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    final TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2442,7 +2436,7 @@ public class Audio334366 extends AndromoActivity
                     }
                     final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    final TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2462,7 +2456,7 @@ public class Audio334366 extends AndromoActivity
                     }
                     final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2471,7 +2465,7 @@ public class Audio334366 extends AndromoActivity
                         if (descriptionView != null) {
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is restored after layout, once the description text
                                 // has been measured.
@@ -2501,8 +2495,7 @@ public class Audio334366 extends AndromoActivity
             case STATE_GETTING_TRACK_INFORMATION:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    boolean isLive = item.type.isLiveStream();
-                    if (isLive) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched again only when its path differs from
                         // lastBadHtml. Otherwise the info dialog opens at once without stream
                         // metadata.
@@ -2569,13 +2562,13 @@ public class Audio334366 extends AndromoActivity
                                 }
                             }
                         };
-                        boolean playlistedContent = false;
+                        boolean isAsset = false;
                         // Bundled asset items are read locally from an asset file descriptor.
                         // Everything else goes through RemoteMetadataTask with the item path.
                         if (item.isAsset()) {
-                            playlistedContent = true;
+                            isAsset = true;
                         }
-                        if (playlistedContent) {
+                        if (isAsset) {
                             AssetMetadataReader task = new AssetMetadataReader(callback);
                             pendingTask = task;
                             try {
@@ -2649,7 +2642,7 @@ public class Audio334366 extends AndromoActivity
      * onCreateOptionsMenu can start the spinner later.
      */
     private void showRefreshButton() {
-        progressWhenReady = (refreshMenuItem == null) ? true : false;
+        progressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(new ProgressBar(this));
         }
@@ -2689,22 +2682,20 @@ public class Audio334366 extends AndromoActivity
             case R.id.share:
                 String msg = "";
                 if (audioService != null && audioService.isTrackLoaded()) {
-                    String at = audioService.getTrackTitle();
-                    if (at != null && at.length() > 0 && !at.equals(getString(R.string.no_track))) {
-                        msg = getString(R.string.listening_to, at);
+                    String trackTitle = audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+                        msg = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.path;
+                        msg += currentItem.path;
                     }
                 } else if (playlist != null) {
-                    int selected = playlist.getCurrentIndex();
-                    if (selected != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        msg = describeItem(item1);
+                    if (playlist.getCurrentIndex() != -1) {
+                        msg = describeItem(playlist.getCurrentItem());
                     }
                 }
                 if (msg.length() == 0) {
@@ -2788,8 +2779,8 @@ public class Audio334366 extends AndromoActivity
     }
 
     /**
-     * An expanded playlist is expanded again, and a saved one is reloaded if it is at most
-     * 86400000 ms (24 × 60 × 60 × 1000, one day) old.
+     * An expanded playlist is expanded again, and a saved one is reloaded if it is at most a day
+     * old.
      */
     @Override
     protected void onRestart() {
@@ -2800,8 +2791,7 @@ public class Audio334366 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

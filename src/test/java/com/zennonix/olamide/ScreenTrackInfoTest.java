@@ -155,13 +155,13 @@ public class ScreenTrackInfoTest {
 
     @Test
     public void listeners366() {
-        listeners(new Audio334366$16(a, radio()), new Audio334366$17(a, radio()), new Audio334366$18(a, radio()),
-                new Audio334366$19(a));
+        listeners(new Audio334366_StreamInfoListener(a, radio()), new Audio334366_TrackInfoListener(a, radio()), new Audio334366_TrackInfoWithoutMetadata(a, radio()),
+                new Audio334366_TrackInfoFailure(a));
     }
 
     @Test
     public void listeners415() {
-        listeners(new Audio334415$16(a, radio()), new Audio334415$17(a, radio()), new Audio334415$18(a, radio()),
-                new Audio334415$19(a));
+        listeners(new Audio334415_StreamInfoListener(a, radio()), new Audio334415_TrackInfoListener(a, radio()), new Audio334415_TrackInfoWithoutMetadata(a, radio()),
+                new Audio334415_TrackInfoFailure(a));
     }
 }

@@ -4,13 +4,13 @@ package com.zennonix.olamide;
  * Passes stream info for one item to the owning activity; on error, it only records the returned
  * text.
  */
-final class Audio334415$16 implements StreamInfoTask.Listener {
+final class Audio334415_StreamInfoListener implements StreamInfoTask.Listener {
 	final Audio334366 owner;
 
 	final AudioItem item;
 
-	Audio334415$16(Audio334366 a, AudioItem audioItem) {
-		owner = a;
+	Audio334415_StreamInfoListener(Audio334366 activity, AudioItem audioItem) {
+		owner = activity;
 		item = audioItem;
 	}
 

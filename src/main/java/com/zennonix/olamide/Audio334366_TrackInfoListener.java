@@ -1,26 +1,26 @@
 package com.zennonix.olamide;
 
-final class Audio334366$17 implements TrackInfoListener {
+final class Audio334366_TrackInfoListener implements TrackInfoListener {
 	final Audio334366 outer;
 
 	final AudioItem item;
 
-	Audio334366$17(Audio334366 paramAudio334366, AudioItem paramAudioItem) {
-		this.outer = paramAudio334366;
-		this.item = paramAudioItem;
+	Audio334366_TrackInfoListener(Audio334366 activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown with the track details.
-		this.outer.removeDialog(3);
+	public final void onTrackInfo(TrackInfo info) {
+		// The progress dialog is removed before dialog 2 is shown with the track details.
+		this.outer.removeDialog(Audio334366.STATE_GETTING_TRACK_INFORMATION);
 		this.outer.resetTrackInfo();
 		this.outer.trackInfoTitle = this.item.title;
 		// Without track info, artist, album and year are set to empty strings rather than null.
-		if (paramTrackInfo != null) {
-			this.outer.trackInfoArtist = paramTrackInfo.artist;
-			this.outer.trackInfoAlbum = paramTrackInfo.album;
-			this.outer.trackInfoYear = paramTrackInfo.year;
+		if (info != null) {
+			this.outer.trackInfoArtist = info.artist;
+			this.outer.trackInfoAlbum = info.album;
+			this.outer.trackInfoYear = info.year;
 		} else {
 			this.outer.trackInfoArtist = "";
 			this.outer.trackInfoAlbum = "";

@@ -1,18 +1,18 @@
 package com.zennonix.olamide;
 
-final class Audio334415$17 implements TrackInfoListener {
+final class Audio334415_TrackInfoListener implements TrackInfoListener {
 	final Audio334366 owner;
 
 	final AudioItem item;
 
-	Audio334415$17(Audio334366 a, AudioItem i) {
-		owner = a;
-		item = i;
+	Audio334415_TrackInfoListener(Audio334366 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio334366.STATE_GETTING_TRACK_INFORMATION);
 		owner.hideBufferingActivity();
 		owner.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year blanked so no values

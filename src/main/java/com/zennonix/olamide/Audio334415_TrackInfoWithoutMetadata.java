@@ -1,12 +1,12 @@
 package com.zennonix.olamide;
 
-final class Audio334415$18 implements Runnable {
+final class Audio334415_TrackInfoWithoutMetadata implements Runnable {
 	final Audio334366 owner;
 
 	final AudioItem item;
 
-	Audio334415$18(Audio334366 a, AudioItem audioItem) {
-		owner = a;
+	Audio334415_TrackInfoWithoutMetadata(Audio334366 activity, AudioItem audioItem) {
+		owner = activity;
 		item = audioItem;
 	}
 
@@ -16,7 +16,7 @@ final class Audio334415$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio334366.STATE_GETTING_TRACK_INFORMATION);
 		owner.hideBufferingActivity();
 		owner.setPauseButtonImage();
 		owner.trackInfoTitle = item.title;

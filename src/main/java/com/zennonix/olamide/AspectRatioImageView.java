@@ -24,33 +24,28 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a =
-                context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit value 1 adjusts width, bit value 2 adjusts height, so 3
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute is a bit set: bit value 1 adjusts width, bit value 2 adjusts height, so 3
         // adjusts both.
-        this.adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-        this.adjustHeight = ((a.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor is named; onMeasure tests for this value before walking the
+        this.adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        this.adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+        // View.NO_ID means no ancestor is named; onMeasure tests for this value before walking the
         // parents.
-        this.relativeToId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int wSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int hSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int wSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int hSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int w = this.getPaddingLeft() + getPaddingRight();
         int h = this.getPaddingTop() + this.getPaddingBottom();
         double rw = MeasureSpec.getSize(widthMeasureSpec) - w;
         double rh = MeasureSpec.getSize(heightMeasureSpec) - h;
         // The ancestor is looked up only when an id is set and at least one ratio differs from
         // 1.0.
-        if (this.relativeToId != -1 && !(this.widthRatio == 1.0 && this.heightRatio == 1.0)) {
+        if (this.relativeToId != View.NO_ID && !(this.widthRatio == 1.0 && this.heightRatio == 1.0)) {
             ViewParent p = this.getParent();
             while (p != null) {
                 // Walks up to the first ancestor with a matching id; each parent reached is cast

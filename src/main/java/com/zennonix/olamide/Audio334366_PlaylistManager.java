@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,10 +49,10 @@ public class Audio334366_PlaylistManager extends IntentService {
     }
 
     /** Convenience method for creating an intent to load a playlist */
-    static Intent createLoadIntent(Context cw, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         // Creates an intent this service can process
         Intent i = new Intent(getActionPrefix() + "action.LOAD", null,
-                cw, Audio334366_PlaylistManager.class);
+                context, Audio334366_PlaylistManager.class);
         i.putExtra("com.zennonix.olamide.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. The one-day default in
         // onHandleIntent applies only when this extra is absent.
@@ -106,20 +107,20 @@ public class Audio334366_PlaylistManager extends IntentService {
         return "com.zennonix.olamide.Audio334366.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist p, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // Nothing is written when there is no playlist or no filename. Only ERROR_SAVING and the
         // error broadcast result.
-        if (p == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field. onDestroy skips cancelling it while the status is SAVING.
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
                 try {
                     loader.write(this, filename);
@@ -222,7 +223,7 @@ public class Audio334366_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.zennonix.olamide.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("com.zennonix.olamide.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -263,10 +264,10 @@ public class Audio334366_PlaylistManager extends IntentService {
                     final String playlistId = playlist.id;
                     // All four resource id extras must be supplied. 0 is not a valid resource id
                     // for getStringArray.
-                    int rid = intent.getIntExtra("com.zennonix.olamide.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int nid = intent.getIntExtra("com.zennonix.olamide.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int did = intent.getIntExtra("com.zennonix.olamide.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int tid = intent.getIntExtra("com.zennonix.olamide.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int urlsId = intent.getIntExtra("com.zennonix.olamide.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesId = intent.getIntExtra("com.zennonix.olamide.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsId = intent.getIntExtra("com.zennonix.olamide.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesId = intent.getIntExtra("com.zennonix.olamide.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.zennonix.olamide.PlaylistManager.extra.FILENAME");
                     // A null filename still passes this test. savePlaylist then reports
                     // ERROR_SAVING.
@@ -284,10 +285,10 @@ public class Audio334366_PlaylistManager extends IntentService {
                                 expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
 
-                                    String[] files = res.getStringArray(rid);
-                                    String[] titles = res.getStringArray(nid);
-                                    String[] descs = res.getStringArray(did);
-                                    String[] types = res.getStringArray(tid);
+                                    String[] files = res.getStringArray(urlsId);
+                                    String[] titles = res.getStringArray(titlesId);
+                                    String[] descs = res.getStringArray(descriptionsId);
+                                    String[] types = res.getStringArray(typesId);
 
                                     expander.annotation = playlist.annotation;
                                     expander.info = playlist.info;

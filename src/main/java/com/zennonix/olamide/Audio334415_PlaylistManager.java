@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,14 +48,14 @@ public class Audio334415_PlaylistManager extends IntentService {
 	 * Constructs an Intent for this IntentService to load a Playlist from the
 	 * specified file, without an age limit.
 	 * 
-	 * @param c
+	 * @param context
 	 *            The context to use to build the Intent.
 	 * @param fileName
 	 *            The Playlist file to load
 	 * @return The appropriately configured Intent.
 	 */
-	static Intent createLoadIntent(Context c, String fileName) {
-		Intent intent = new Intent("com.zennonix.olamide.Audio334415.PlaylistManager.action.LOAD", null, c,
+	static Intent createLoadIntent(Context context, String fileName) {
+		Intent intent = new Intent("com.zennonix.olamide.Audio334415.PlaylistManager.action.LOAD", null, context,
 				Audio334415_PlaylistManager.class);
 		intent.putExtra("com.zennonix.olamide.PlaylistManager.extra.FILENAME", fileName);
 		// Here 0 means no age limit. Leaving the extra out gives the one-day default in
@@ -127,11 +128,11 @@ public class Audio334415_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * @param p
+	 * @param playlist
 	 *            The playlist to set as the current playlist.
 	 */
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -145,17 +146,17 @@ public class Audio334415_PlaylistManager extends IntentService {
 	 * This method transforms the given Playlist into a file on disk specified
 	 * by fileName.
 	 * 
-	 * @param p
+	 * @param playlist
 	 *            The playlist to save.
 	 * @param fileName
 	 *            The name of the file where to save the playlist.
 	 */
-	private void savePlaylist(Playlist p, String fileName) {
+	private void savePlaylist(Playlist playlist, String fileName) {
 		// A null playlist or a null or empty name skips the write and ends in ERROR_SAVING with an
 		// error broadcast.
-		if (p != null && fileName != null && !"".equals(fileName)) {
+		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -181,19 +182,19 @@ public class Audio334415_PlaylistManager extends IntentService {
 	 * Place the status code into the SharedPreferences associated with
 	 * PlaylistManager.
 	 * 
-	 * @param s
+	 * @param aStatus
 	 *            The PlaylistStatus to set.
 	 */
-	private void setStatus(PlaylistStatus s) {
+	private void setStatus(PlaylistStatus aStatus) {
 		// The field is set first because broadcastError and the not-loaded broadcast read it.
 		// commit writes synchronously, so getStatus sees the new value at once.
-		status = s;
+		status = aStatus;
 		SharedPreferences prefs = getSharedPreferences("com.zennonix.olamide.Audio334415.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", aStatus.name());
 				editor.commit();
 			}
 		}
@@ -243,7 +244,7 @@ public class Audio334415_PlaylistManager extends IntentService {
 	 * @param cw
 	 *            The context whose preferences hold the status.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = getStatus(cw);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -254,7 +255,7 @@ public class Audio334415_PlaylistManager extends IntentService {
 	 * @param cw
 	 *            The context whose preferences hold the status.
 	 */
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = getStatus(cw);
 		// Expanding counts as saving because an expansion may end with a save.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -285,9 +286,8 @@ public class Audio334415_PlaylistManager extends IntentService {
 			if ("com.zennonix.olamide.Audio334415.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.zennonix.olamide.PlaylistManager.extra.FILENAME");
-				// Without the extra, the limit is 86400000 ms, which is 24 hours.
 				long maxAge = intent.getLongExtra("com.zennonix.olamide.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist p = loadPlaylist(filename, maxAge);
 					// Cancellation wins over a loaded playlist and is reported as an error.

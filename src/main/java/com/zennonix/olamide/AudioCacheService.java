@@ -629,15 +629,15 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         }
     }
 
-    public final void setItemProgress(String file, int percent) {
+    public final void setItemProgress(String uri, int percent) {
         if (cacheMap != null) {
-            cacheMap.setProgress(file, percent);
+            cacheMap.setProgress(uri, percent);
         }
     }
 
-    public final void setItemStatus(String file, CacheItem.CacheState status) {
+    public final void setItemStatus(String uri, CacheItem.CacheState status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(file, status);
+            cacheMap.setStatus(uri, status);
         }
     }
 
@@ -648,9 +648,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         pendingDownloads.add(uri);
     }
 
-    public final void setItemDownloaded(String file, boolean downloaded) {
+    public final void setItemDownloaded(String uri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(file, downloaded);
+            cacheMap.setDownloaded(uri, downloaded);
         }
     }
 
@@ -731,11 +731,10 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         localBroadcastManager.sendBroadcast(bIntent);
     }
 
-    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent p) {
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI that is already pending returns true at once. It is not counted again and starts
         // no second download.
-        boolean downloading = isPendingDownload(uri);
-        if (downloading)
+        if (isPendingDownload(uri))
             return true;
 
         if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -776,8 +775,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 // AudioCacheUpdater.
                 intent.putExtra("com.example.olamide.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 intent.putExtra("com.example.olamide.extra.TIMESTAMP", System.currentTimeMillis());
-                if (p != null) {
-                    intent.putExtra("com.example.olamide.extra.AUTOPLAY_INTENT", p);
+                if (autoplayIntent != null) {
+                    intent.putExtra("com.example.olamide.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The downloader always receives false here. The overwrite parameter only decides
                 // whether the cached-copy shortcut above is skipped.
@@ -857,30 +856,30 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         return false;
     }
 
-    public final CacheItem getItem(String file) {
+    public final CacheItem getItem(String uri) {
         if (cacheMap != null) {
-            return cacheMap.getItem(file);
+            return cacheMap.getItem(uri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean isDownloaded(String file) {
+    public final boolean isDownloaded(String uri) {
         if (cacheMap != null) {
-            return cacheMap.isDownloaded(file);
+            return cacheMap.isDownloaded(uri);
         }
         return false;
     }
 
-    public final boolean isCached(String file) {
+    public final boolean isCached(String uri) {
         if (cacheMap != null) {
-            return cacheMap.isCached(file);
+            return cacheMap.isCached(uri);
         }
         return false;
     }
 
-    public final String getFilePath(String file) {
+    public final String getFilePath(String uri) {
         if (cacheMap != null) {
-            return cacheMap.getFilePath(file);
+            return cacheMap.getFilePath(uri);
         }
         return "";
     }
@@ -915,14 +914,14 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         // Notification channels exist only from Android O on. The id "audio_cache" must match the
         // one used by getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel importantChannel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            importantChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            importantChannel.setShowBadge(false);
-            importantChannel.enableLights(false);
-            importantChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(importantChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The cache folder for every map's files

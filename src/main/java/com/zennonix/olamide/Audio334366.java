@@ -819,7 +819,6 @@ public class Audio334366 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
             }
             return changed;
         }
